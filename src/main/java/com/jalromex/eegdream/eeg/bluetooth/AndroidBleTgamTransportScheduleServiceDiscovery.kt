@@ -1,0 +1,18 @@
+package com.jalromex.eegdream.eeg.bluetooth
+
+import android.bluetooth.BluetoothGatt
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.delay
+
+@Suppress("DEPRECATION")
+private suspend fun scheduleServiceDiscoveryAfterDelay(
+    completed: AtomicBoolean,
+    gatt: BluetoothGatt,
+    onFailure: (String) -> Unit,
+) {
+    // Discovery starts only if nothing completed during the 350 ms wait.
+    delay(350L)
+    if (!completed.get() && !gatt.discoverServices()) {
+        onFailure("GATT service discovery could not start")
+    }
+}

@@ -1,0 +1,20 @@
+package com.jalromex.eegdream.eeg.bluetooth
+
+/**
+ * Counters start at zero and nullable fields at null; the class is immutable, so updates use
+ * copy().
+ */
+data class TgamDiagnostics(
+    val bytesReceived: Long = 0,
+    val packetsParsed: Long = 0,
+    val checksumFailures: Long = 0,
+    val invalidLengths: Long = 0,
+    val malformedPayloads: Long = 0,
+    val recentChecksumFailureRate: Double = 0.0,
+    val lastValidPacketUtcMillis: Long? = null,
+    val latestPoorSignal: Int? = null,
+    val latestSampleValid: Boolean = false,
+    val batteryPercent: Int? = null,
+    val reconnectAttempt: Int = 0,
+    val lastErrorCategory: String? = null,
+)
