@@ -58,7 +58,7 @@ object BrainActivityAnalyzer {
         return RecordedEegWaveform(
             startUtcMillis = startMillis,
             sampleRateHz = 50,
-            microvolts10 = data
+            samplesDeciMicrovolts = data
         )
     }
 

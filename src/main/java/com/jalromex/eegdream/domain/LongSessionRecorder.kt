@@ -99,8 +99,8 @@ class LongSessionRecorder(
         includeWaveformPreview: Boolean = false,
     ): LongSessionArtifacts {
         return LongSessionArtifacts(
-            betaPoints = betaPoints.toList(),
-            segments = completedSegments.toList() + listOfNotNull(buildCurrentSegment(nowUtcMillis)),
+            betaWavePoints = betaPoints.toList(),
+            activitySegments = completedSegments.toList() + listOfNotNull(buildCurrentSegment(nowUtcMillis)),
             waveformPreview = if (includeWaveformPreview) waveformPreview() else null,
         )
     }
@@ -121,8 +121,8 @@ class LongSessionRecorder(
         val finalChunk = flushChunk(id)
         return LongSessionCompletion(
             LongSessionArtifacts(
-                betaPoints = betaPoints.toList(),
-                segments = completedSegments.toList(),
+                betaWavePoints = betaPoints.toList(),
+                activitySegments = completedSegments.toList(),
                 waveformPreview = waveformPreview(),
             ),
             finalChunk,
@@ -151,8 +151,8 @@ class LongSessionRecorder(
         // Keeps the segment from ending before it starts.
         val safeEnd = endUtcMillis.coerceAtLeast(segmentStartUtcMillis)
         val base = BrainActivityAnalyzer.segments(
-            startUtcMillis = segmentStartUtcMillis,
-            endUtcMillis = safeEnd,
+            sessionStartUtcMillis = segmentStartUtcMillis,
+            sessionEndUtcMillis = safeEnd,
             samples = currentSegmentSamples,
         ).first()
         // The analyzer numbers its single segment as 1, so the label is rewritten with the running
@@ -171,8 +171,8 @@ class LongSessionRecorder(
         if (currentSegmentSamples.isEmpty()) return null
         val safeEnd = nowUtcMillis.coerceAtLeast(segmentStartUtcMillis)
         val base = BrainActivityAnalyzer.segments(
-            startUtcMillis = segmentStartUtcMillis,
-            endUtcMillis = safeEnd,
+            sessionStartUtcMillis = segmentStartUtcMillis,
+            sessionEndUtcMillis = safeEnd,
             samples = currentSegmentSamples,
         ).first()
         return base.copy(
@@ -187,9 +187,9 @@ class LongSessionRecorder(
             sessionId = id,
             index = chunkIndex,
             waveform = RecordedEegWaveform(
-                startedAtUtcMillis = chunkStartUtcMillis,
-                samplesPerSecond = SAMPLE_RATE_HZ,
-                samplesInt16 = chunkBuffer.copyOf(chunkSize),
+                startUtcMillis = chunkStartUtcMillis,
+                sampleRateHz = SAMPLE_RATE_HZ,
+                samplesDeciMicrovolts = chunkBuffer.copyOf(chunkSize),
             ),
         )
         chunkIndex += 1
@@ -208,10 +208,10 @@ class LongSessionRecorder(
         // Example: 15,000 samples * 1000 / 50 = 300,000 ms.
         val previewDuration = previewCount * 1_000L / SAMPLE_RATE_HZ
         return RecordedEegWaveform(
-            startedAtUtcMillis = (lastWaveformUtcMillis - previewDuration)
+            startUtcMillis = (lastWaveformUtcMillis - previewDuration)
                 .coerceAtLeast(sessionStartUtcMillis),
-            samplesPerSecond = SAMPLE_RATE_HZ,
-            samplesInt16 = values,
+            sampleRateHz = SAMPLE_RATE_HZ,
+            samplesDeciMicrovolts = values,
         )
     }
 

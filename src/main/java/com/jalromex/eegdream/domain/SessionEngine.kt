@@ -77,14 +77,14 @@ class SessionEngine {
         val dominant = stateCounts.maxByOrNull { it.value }?.key ?: BrainState.AWAKE
 
         return SessionSummary(
-            sessionId = sessionId,
+            id = sessionId,
             startUtcMillis = startedAt,
             endUtcMillis = endedAt,
             durationSeconds = duration,
             averageAttention = averageAttention,
             averageMeditation = averageMeditation,
-            validSamples = validSamples,
-            poorSamples = poorSamples,
+            validSampleCount = validSamples,
+            poorSignalSampleCount = poorSamples,
             dominantState = dominant,
         )
     }

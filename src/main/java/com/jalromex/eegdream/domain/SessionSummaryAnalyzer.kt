@@ -8,7 +8,7 @@ object SessionSummaryAnalyzer {
         if (summary.durationSeconds < MIN_ANALYSIS_SECONDS) {
             return SessionAnalysis(
                 headline = "采集时间太短",
-                description = "本次采集不足5分钟，暂时无法可靠比较各时段的脑活动。建议完整佩戴并持续采集至少5分钟。",
+                detail = "本次采集不足5分钟，暂时无法可靠比较各时段的脑活动。建议完整佩戴并持续采集至少5分钟。",
             )
         }
         // Zero-sample segments are dropped first, so peaks are judged only against neighbouring
@@ -17,7 +17,7 @@ object SessionSummaryAnalyzer {
         if (segments.isEmpty()) {
             return SessionAnalysis(
                 headline = "有效脑波数据不足",
-                description = "本次采集时长足够，但没有可用于比较的有效脑波分段，请检查眼罩佩戴和电极接触。",
+                detail = "本次采集时长足够，但没有可用于比较的有效脑波分段，请检查眼罩佩戴和电极接触。",
             )
         }
         // Top-quartile cut: for peaks [1,2,3,4,5], lastIndex 4 × 0.75 = 3, so the threshold is 4.
@@ -42,8 +42,8 @@ object SessionSummaryAnalyzer {
 
         return SessionAnalysis(
             headline = "发现${markedSegments.size}个可能做梦时段",
-            description = "系统根据β波局部峰值标记可能做梦的时段，并用这些时段控制声景的能量、速度与起伏。结果仅为单通道脑电算法推测。",
-            markedDreamSegments = markedSegments,
+            detail = "系统根据β波局部峰值标记可能做梦的时段，并用这些时段控制声景的能量、速度与起伏。结果仅为单通道脑电算法推测。",
+            dreamPeriods = markedSegments,
         )
     }
 

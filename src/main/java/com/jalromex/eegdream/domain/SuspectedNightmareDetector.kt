@@ -104,7 +104,7 @@ class SuspectedNightmareDetector(
         val event = if (canRecord) {
             NightmareEvent(
                 startUtcMillis = recent.first().timestamp,
-                detectedUtcMillis = sample.timestampUtcMillis,
+                endUtcMillis = sample.timestampUtcMillis,
                 riskScore = riskScore,
                 reason = reason
             ).also { lastEventUtcMillis = sample.timestampUtcMillis }
