@@ -26,6 +26,9 @@ interface AudioController {
     fun triggerAlphaStimulus(event: AlphaStimulusEvent)
 
     fun resetAlphaTracking()
+
+    /** True while the playing track goes to the phone's built-in speaker. */
+    fun isSpeakerModeActive(): Boolean
 }
 
 /**

@@ -29,4 +29,6 @@ interface BluetoothTgamDataSource : EegDataSource {
     suspend fun selectDevice(runtimeId: String)
     suspend fun refreshSelectedDeviceServices(): Boolean
     suspend fun selectEndpoint(runtimeId: String): Boolean
+    /** Returns once the connection delivers valid ADS1299 frames. */
+    suspend fun verifyEndpointData()
 }
