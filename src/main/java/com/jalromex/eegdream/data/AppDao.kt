@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -68,13 +69,16 @@ interface AppDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertWaveformChunk(entity: WaveformChunkEntity)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    /**
+     * An update, not a replace: replacing the row would cascade into its waveform chunks.
+     */
+    @Upsert
     suspend fun upsertSession(entity: SessionEntity)
 
     /**
-     * An existing profile row is kept untouched.
+     * An existing profile row is replaced, so a new nickname takes its place.
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertProfile(entity: ProfileEntity)
 
     @Query("DELETE FROM sessions")

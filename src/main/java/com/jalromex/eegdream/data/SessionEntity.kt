@@ -1,10 +1,15 @@
 package com.jalromex.eegdream.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * The three JSON fields default to an empty array "[]", and isComplete defaults to true.
  */
+@Entity(tableName = "sessions")
 data class SessionEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val startUtcMillis: Long,
     val endUtcMillis: Long,
     val durationSeconds: Long,
@@ -16,5 +21,5 @@ data class SessionEntity(
     val betaWavePointsJson: String = "[]",
     val activitySegmentsJson: String = "[]",
     val nightmareEventsJson: String = "[]",
-    val isComplete: Boolean = true
+    @ColumnInfo(defaultValue = "1") val isComplete: Boolean = true
 )

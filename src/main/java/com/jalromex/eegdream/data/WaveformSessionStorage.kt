@@ -1,10 +1,11 @@
 package com.jalromex.eegdream.data
 
+import androidx.room.ColumnInfo
+
 /**
  * storedBytes is a Long, so byte totals beyond Int range still fit.
  */
 data class WaveformSessionStorage(
     val sessionId: String,
-    val storedBytes: Long,
-    val startUtcMillis: Long
+    @ColumnInfo(name = "totalBytes") val storedBytes: Long
 )
