@@ -155,9 +155,9 @@ class PhoneSpeakerAudioController(context: Context) : AudioController {
             latestParameters = parameters
             session?.update(parameters)
             mutableState.value = mutableState.value.copy(
-                tempoBpm = parameters.tempoBpm.roundToInt(),
-                dominantBand = parameters.dominantBand,
-                seed = parameters.seed
+                melodyTempoBpm = parameters.tempoBpm.roundToInt(),
+                melodyBand = parameters.dominantBand,
+                melodySeed = parameters.seed
             )
         }
     }
@@ -183,6 +183,9 @@ class PhoneSpeakerAudioController(context: Context) : AudioController {
             )
         }
     }
+
+    override fun isSpeakerModeActive(): Boolean =
+        synchronized(lock) { session?.isOnBuiltInSpeaker() == true }
 
     private fun failStart(): Boolean {
         mutableState.value = mutableState.value.copy(
@@ -314,7 +317,7 @@ class PhoneSpeakerAudioController(context: Context) : AudioController {
             if (
                 writtenSampleCount > 0 &&
                 track.playState == AudioTrack.PLAYSTATE_PLAYING &&
-                samples.containsAudiblePcm(writtenSampleCount)
+                containsAudiblePcm(samples, writtenSampleCount)
             ) {
                 // getAndSet(null) counts each latch down at most once, even though every written
                 // buffer passes through here.
@@ -353,10 +356,15 @@ class PhoneSpeakerAudioController(context: Context) : AudioController {
             runCatching { track.setVolume(value) }
         }
 
+        // The routed device is the actual output; the preferred one stands in until routing is known.
+        fun isOnBuiltInSpeaker(): Boolean =
+            track.playState == AudioTrack.PLAYSTATE_PLAYING &&
+                (track.routedDevice ?: track.preferredDevice)?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+
         private fun renderLoop() {
             val generator = SleepMelodyGenerator(
                 sampleRate = SAMPLE_RATE,
-                initialParameters = target.get()
+                initial = target.get()
             )
             val alphaPulse = PinkNoisePulseGenerator(SAMPLE_RATE)
             val samples = ShortArray(FRAMES_PER_BUFFER * CHANNELS)
