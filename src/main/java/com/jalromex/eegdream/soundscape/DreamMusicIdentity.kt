@@ -3,7 +3,7 @@ package com.jalromex.eegdream.soundscape
 /**
  * Title, style label and signature bundled together as one value.
  */
-private data class DreamMusicIdentity(
+internal data class DreamMusicIdentity(
     val title: String,
     val styleLabel: String,
     val signature: String,

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Stores one result per session plus a most-recent-first list of style ids, all in private shared
  * preferences.
  */
-private class DreamSoundscapeLibrary(context: Context) {
+internal class DreamSoundscapeLibrary(context: Context) {
     private val appContext = context.applicationContext
     private val preferences = appContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 

@@ -130,7 +130,7 @@ class LocalDreamSoundscapeGenerator(context: Context) : DreamSoundscapeGenerator
             )
         }
         return DreamSoundscapeResult(
-            audioUri = audioUri,
+            uri = audioUri,
             displayName = displayName,
             durationMillis = TARGET_DURATION_MILLIS,
             title = identity.title,
