@@ -4,7 +4,7 @@ package com.jalromex.eegdream.eeg.ads1299
  * Parses the fixed 19-byte ADS1299 packet stream, buffering bytes so that
  * frames split across several notifications are still reassembled.
  */
-internal class Ads1299PacketParser {
+class Ads1299PacketParser {
     /**
      * Holds unsigned byte values (0..255) not yet consumed, which may include a partial frame
      * between feed calls.

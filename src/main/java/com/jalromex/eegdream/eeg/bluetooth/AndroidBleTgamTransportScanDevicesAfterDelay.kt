@@ -9,7 +9,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.delay
 
 @Suppress("DEPRECATION")
-private suspend fun scanDevicesAfterDelay(
+internal suspend fun scanDevicesAfterDelay(
     scanDurationMillis: Long,
     completed: AtomicBoolean,
     transport: AndroidBleTgamTransport,

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 
 @Suppress("DEPRECATION")
-private suspend fun scheduleServiceDiscoveryAfterDelay(
+internal suspend fun scheduleServiceDiscoveryAfterDelay(
     completed: AtomicBoolean,
     gatt: BluetoothGatt,
     onFailure: (String) -> Unit,

@@ -26,9 +26,9 @@ interface BluetoothTgamDataSource : EegDataSource {
 
     suspend fun refreshAccessState(): BluetoothAccessState
     suspend fun scanDevices()
-    suspend fun selectDevice(runtimeId: String)
+    suspend fun selectDevice(runtimeId: String?)
     suspend fun refreshSelectedDeviceServices(): Boolean
-    suspend fun selectEndpoint(runtimeId: String): Boolean
+    suspend fun selectEndpoint(runtimeId: String?): Boolean
     /** Returns once the connection delivers valid ADS1299 frames. */
     suspend fun verifyEndpointData()
 }

@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -140,13 +141,13 @@ class DefaultBluetoothTgamDataSource(
         }
         mutableScanState.value = BleScanState.SCANNING
         mutableDevices.value = rememberedDeviceFallback()
-        // Ordering is profile priority, then bonded devices, then strongest RSSI with unknown RSSI
+        // Ordering is profile priority, then devices seen now, then strongest RSSI with unknown RSSI
         // last. The runtime id breaks ties so the order is stable across scans.
         val found = try {
             transport.scanDevices(BLE_SCAN_DURATION_MILLIS)
                 .sortedWith(
                     compareByDescending<TgamDeviceInfo> { Ads1299BleProfile.devicePriority(it.displayName) }
-                        .thenByDescending { it.isBonded }
+                        .thenByDescending { it.discoveredNow }
                         .thenByDescending { it.rssi ?: Int.MIN_VALUE }
                         .thenBy { it.runtimeId },
                 )
@@ -194,7 +195,7 @@ class DefaultBluetoothTgamDataSource(
                 TgamDeviceInfo(
                     runtimeId = it.runtimeDeviceId,
                     displayName = it.displayName,
-                    isBonded = false,
+                    discoveredNow = false,
                 ),
             )
         } ?: emptyList()
@@ -270,6 +271,11 @@ class DefaultBluetoothTgamDataSource(
         mutableConnectionState.value =
             if (runtimeId == null) EegConnectionState.CONFIGURATION_REQUIRED else EegConnectionState.DISCONNECTED
         return true
+    }
+
+    override suspend fun verifyEndpointData() {
+        // CONNECTED is set by the read loop on the first parsed ADS1299 frame of this connection.
+        mutableConnectionState.first { it == EegConnectionState.CONNECTED }
     }
 
     override suspend fun connect() {
@@ -451,7 +457,7 @@ class DefaultBluetoothTgamDataSource(
             coroutineContext.ensureActive()
             // A read blocked longer than readTimeoutMillis throws TimeoutCancellationException
             // into the loop's timeout handler.
-            val count = withTimeout(readTimeoutMillis) { connection.input.read(buffer) }
+            val count = withTimeout(readTimeoutMillis) { connection.read(buffer) }
             // A negative count marks end of stream; a zero-byte read is skipped.
             if (count < 0) return
             if (count == 0) continue

@@ -18,12 +18,13 @@ internal class OpenFailureHandler(
     private val gatt: Ref.ObjectRef<BluetoothGatt?>,
 ) : (String) -> Unit {
     override fun invoke(message: String) {
-        transport.openFail(
+        openFail(
             completed = completed,
             notifications = notifications,
+            transport = transport,
             continuation = continuation,
-            gatt = gatt,
-            message = message,
+            gattRef = gatt,
+            reason = message,
         )
     }
 }

@@ -18,11 +18,12 @@ internal suspend fun openTimeout(
     // This limit comes from config, unlike discovery's fixed 15 seconds. If cancelled during the
     // delay, openFail is never called.
     delay(config.connectTimeoutMillis)
-    transport.openFail(
+    openFail(
         completed = completed,
         notifications = notifications,
+        transport = transport,
         continuation = continuation,
-        gatt = gatt,
-        message = "GATT connection timed out",
+        gattRef = gatt,
+        reason = "GATT connection timed out",
     )
 }

@@ -20,6 +20,6 @@ internal class ScanDevicesCancellation(
     private val callback: Ref.ObjectRef<ScanCallback?>,
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        scanDevicesFinish(completed, transport, continuation, results, scanner, callback)
+        transport.finishScanDevices(completed, continuation, results, scanner, callback.element)
     }
 }

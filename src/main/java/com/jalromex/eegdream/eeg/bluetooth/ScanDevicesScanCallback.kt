@@ -36,13 +36,12 @@ internal class ScanDevicesScanCallback(
 
     override fun onScanFailed(errorCode: Int) {
         // The platform error code is kept in the IOException message.
-        scanDevicesFinish(
+        transport.finishScanDevices(
             completed = completed,
-            transport = transport,
             continuation = continuation,
             results = results,
             scanner = scanner,
-            callback = callback,
+            callback = callback.element,
             failure = IOException("BLE scan failed ($errorCode)"),
         )
     }
@@ -66,7 +65,7 @@ internal class ScanDevicesScanCallback(
                 // compareAndSet ensures only one delayed finish is launched. Results keep arriving
                 // during these 2,000 ms.
                 delay(2_000)
-                scanDevicesFinish(completed, transport, continuation, results, scanner, callback)
+                transport.finishScanDevices(completed, continuation, results, scanner, callback.element)
             }
         }
     }

@@ -1,0 +1,94 @@
+package com.jalromex.eegdream.eeg.bluetooth
+
+import com.jalromex.eegdream.eeg.EegConnectionState
+import com.jalromex.eegdream.stubs.HeadbandStandIn
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class HeadbandConnectionTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var headband: HeadbandStandIn
+    private lateinit var source: DefaultBluetoothTgamDataSource
+
+    @Before
+    fun attach() {
+        headband = HeadbandStandIn.attach(app)
+    }
+
+    @After
+    fun detach() = runBlocking {
+        source.disconnect()
+        headband.detach()
+    }
+
+    @Test
+    fun scanListsHeadbandFirstAndItsDataEndpoint() = runBlocking {
+        HeadbandStandIn.advertise(app, "11:22:33:44:55:66", "Thermometer", rssi = -30)
+        source = DefaultBluetoothTgamDataSource(AndroidBleTgamTransport(app))
+        source.scanDevices()
+        assertEquals(listOf(HeadbandStandIn.NAME, "Thermometer"), source.devices.value.map { it.displayName })
+
+        source.selectDevice(HeadbandStandIn.ADDRESS)
+        assertEquals(listOf(Ads1299BleProfile.expectedDataEndpoint()), source.endpoints.value)
+        // Re-reading the services over GATT finds the same data endpoint.
+        assertTrue(source.refreshSelectedDeviceServices())
+        assertEquals(listOf(Ads1299BleProfile.expectedDataEndpoint()), source.endpoints.value)
+        assertEquals(Ads1299BleProfile.expectedDataEndpoint().runtimeId, source.selectedEndpointId.value)
+    }
+
+    @Test
+    fun rememberedHeadbandConnectsAndSamplesFlow() = runBlocking {
+        connectRemembered()
+        val sample = withTimeout(3_000) { source.samples.first() }
+        assertTrue("poorSignal ${sample.poorSignal}", sample.poorSignal in 0..50)
+        val diagnostics = source.diagnostics.value
+        assertTrue(diagnostics.packetsParsed > 0)
+        assertEquals(0L, diagnostics.sampleLossCount)
+        assertEquals(87, diagnostics.batteryPercent)
+    }
+
+    @Test
+    fun leadOffReportClearsWearState() = runBlocking {
+        connectRemembered()
+        withTimeout(2_000) { source.wearState.first { it } }
+        headband.setLeadOff(true)
+        withTimeout(2_000) { source.wearState.first { !it } }
+        assertEquals(EegConnectionState.CONNECTED, source.connectionState.value)
+    }
+
+    @Test
+    fun droppedLinkReconnects() = runBlocking {
+        connectRemembered()
+        headband.dropLink()
+        withTimeout(2_000) { source.connectionState.first { it == EegConnectionState.RECONNECTING } }
+        withTimeout(5_000) { source.connectionState.first { it == EegConnectionState.CONNECTED } }
+        withTimeout(3_000) { source.samples.first() }
+        Unit
+    }
+
+    private suspend fun connectRemembered() {
+        val remembered = RememberedTgamConnection(
+            HeadbandStandIn.ADDRESS, HeadbandStandIn.NAME, Ads1299BleProfile.SERVICE_UUID,
+            Ads1299BleProfile.DATA_CHARACTERISTIC_UUID, supportsNotify = true, supportsIndicate = false,
+        )
+        source = DefaultBluetoothTgamDataSource(
+            AndroidBleTgamTransport(app),
+            connectionStore = object : TgamConnectionStore {
+                override fun load() = remembered
+                override fun save(connection: RememberedTgamConnection) = Unit
+            },
+        )
+        source.connect()
+        withTimeout(5_000) { source.verifyEndpointData() }
+    }
+}
