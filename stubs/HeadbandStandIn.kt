@@ -4,7 +4,6 @@
 // streams ADS1299 frames in real time from a background thread, as the board does on a phone.
 package com.jalromex.eegdream.stubs
 
-import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -149,15 +148,12 @@ class HeadbandStandIn private constructor(device: BluetoothDevice) {
         private const val MICROVOLTS_PER_COUNT = 9.0e6 / 24 / 16_777_216
 
         /**
-         * Makes Bluetooth LE usable for the app (feature, permissions, adapter on) and puts the
+         * Makes Bluetooth LE usable on the phone (feature, adapter on) and puts the
          * headband in range, advertising its name.
          */
         fun attach(context: Context): HeadbandStandIn {
             val app = context.applicationContext as android.app.Application
             shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-            shadowOf(app).grantPermissions(
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
-            )
             app.getSystemService(BluetoothManager::class.java)!!.adapter.enable()
             return HeadbandStandIn(advertise(app, ADDRESS, NAME, rssi = -52))
         }

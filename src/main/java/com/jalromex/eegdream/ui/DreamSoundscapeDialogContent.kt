@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
 /**
  * Holds no state of its own; all text and visibility derive from state on each composition.
  */
-private class DreamSoundscapeDialogContent(
+internal class DreamSoundscapeDialogContent(
     private val state: DreamSoundscapeUiState,
     private val onDismiss: () -> Unit,
 ) {

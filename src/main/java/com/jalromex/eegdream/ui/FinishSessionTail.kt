@@ -5,7 +5,7 @@ import com.jalromex.eegdream.domain.SessionSummary
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun finishSessionTail(
+internal suspend fun finishSessionTail(
     model: AppViewModel,
     completion: LongSessionCompletion,
     baseSummary: SessionSummary,

@@ -2,7 +2,7 @@ package com.jalromex.eegdream.ui
 
 import com.jalromex.eegdream.domain.SessionSummary
 
-private suspend fun generateSavedDreamSoundscape(
+internal suspend fun generateSavedDreamSoundscape(
     model: AppViewModel,
     summary: SessionSummary,
 ) {

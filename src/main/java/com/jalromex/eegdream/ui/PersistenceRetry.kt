@@ -1,11 +1,13 @@
 package com.jalromex.eegdream.ui
 
+import com.jalromex.eegdream.ui.AppViewModel.Companion.PERSISTENCE_ATTEMPTS
+import com.jalromex.eegdream.ui.AppViewModel.Companion.PERSISTENCE_RETRY_BASE_MILLIS
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-private suspend fun runPersistenceWithRetries(
+internal suspend fun runPersistenceWithRetries(
     model: AppViewModel,
     previous: Job?,
     errorPrefix: String,
@@ -14,7 +16,7 @@ private suspend fun runPersistenceWithRetries(
     // Waits for the earlier write so saves land in order.
     previous?.join()
     var lastFailure: Throwable? = null
-    repeat(3) { attempt ->
+    repeat(PERSISTENCE_ATTEMPTS) { attempt ->
         try {
             action()
             return
@@ -24,7 +26,7 @@ private suspend fun runPersistenceWithRetries(
             lastFailure = error
         }
         // Backoff of 250 ms, then 500 ms, with no wait after the third failure.
-        if (attempt < 2) delay((attempt + 1) * 250L)
+        if (attempt < PERSISTENCE_ATTEMPTS - 1) delay((attempt + 1) * PERSISTENCE_RETRY_BASE_MILLIS)
     }
     model.showError("$errorPrefix：${lastFailure?.message ?: "未知错误"}")
 }

@@ -2,7 +2,7 @@ package com.jalromex.eegdream.ui
 
 import com.jalromex.eegdream.eeg.bluetooth.TgamDeviceInfo
 
-private class RssiComparator<T>(private val previous: Comparator<T>) : Comparator<T> {
+internal class RssiComparator<T>(private val previous: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val previousOrder = previous.compare(a, b)
         if (previousOrder != 0) return previousOrder

@@ -5,6 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment
 class DreamDatabaseMigrationTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    // DreamDatabase.get keeps one instance per process: other tests may have opened it already.
+    @Before
     @After
     fun resetInstance() = setInstance(null)
 

@@ -1,5 +1,6 @@
 package com.jalromex.eegdream.eeg.bluetooth
 
+import android.Manifest
 import com.jalromex.eegdream.eeg.EegConnectionState
 import com.jalromex.eegdream.stubs.HeadbandStandIn
 import kotlinx.coroutines.flow.first
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HeadbandConnectionTest {
@@ -23,6 +25,7 @@ class HeadbandConnectionTest {
     @Before
     fun attach() {
         headband = HeadbandStandIn.attach(app)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
     }
 
     @After
