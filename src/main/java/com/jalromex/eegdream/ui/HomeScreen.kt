@@ -72,7 +72,8 @@ fun HomeScreen(
                     OutlinedButton(onClick = viewModel::stopAudio, enabled = state.audio.isActive) { Text("停止") }
                 }
             }
-            OutlinedButton(onClick = viewModel::returnHome) { Text("返回菜单") }
+            // returnHome ends the experience: the music is stopped first.
+            if (!state.audio.isActive) OutlinedButton(onClick = viewModel::returnHome) { Text("返回菜单") }
         }
 
         HomeExperience.BRAIN_MUSIC -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
