@@ -1,7 +1,7 @@
 // The phone's part for running the app here: Robolectric is the host. This launcher starts
-// DreamApplication and MainActivity with the headband stand-in (HeadbandStandIn) and the speaker
-// stand-in (SpeakerStandIn) attached, answers the app's permission requests as a user who allows
-// them, then takes the steps given in the system property app.steps, separated by ';':
+// DreamApplication and MainActivity with the headband (HeadbandStandIn), speaker (SpeakerStandIn)
+// and media player (MediaPlayerStandIn) stand-ins attached, answers the app's permission requests
+// as a user who allows them, then takes the steps given in the system property app.steps, separated by ';':
 //   tap <text>             taps the control showing <text>
 //   type <label>=<text>    types <text> into the field labelled <label>
 //   wait <seconds>         lets the app run (samples flow, timers tick)
@@ -29,7 +29,8 @@ class AppLauncher {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         // The phone's media store knows WAV files by this type.
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/wav")
+        shadowOf(MimeTypeMap.getSingleton()).apply { clearMappings(); addExtensionMimeTypeMapping("wav", "audio/wav") }
+        MediaPlayerStandIn.attach(app)
         val headband = HeadbandStandIn.attach(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = PhoneScreen(activity)

@@ -15,6 +15,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
@@ -53,7 +54,7 @@ class PhoneScreen(private val activity: Activity) {
         }
     }
 
-    /** Taps the control that shows [label]. */
+    /** Taps the control that shows [label] (or a text beginning with it). */
     fun tap(label: String) {
         waitFor(label) { control(label, SemanticsActions.OnClick) != null }
         control(label, SemanticsActions.OnClick)!!.config[SemanticsActions.OnClick].action!!()
@@ -108,8 +109,11 @@ class PhoneScreen(private val activity: Activity) {
             .flatMap(::composeRoots)
             .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
 
-    private fun control(label: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>): SemanticsNode? =
-        nodes().lastOrNull { it.text() == label && action in it.config }
+    /** The control showing [label], else the one whose text begins with it. */
+    private fun control(label: String, action: SemanticsPropertyKey<*>): SemanticsNode? =
+        nodes().filter { action in it.config }.let { controls ->
+            controls.lastOrNull { it.text() == label } ?: controls.lastOrNull { it.text()?.startsWith(label) == true }
+        }
 
     private fun composeRoots(view: View): List<RootForTest> = when (view) {
         is RootForTest -> listOf(view)

@@ -37,7 +37,9 @@ fun ConnectionBar(state: AppUiState, onConnect: () -> Unit, onOpenDevicePicker: 
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("头环：${state.connection.label}", fontWeight = FontWeight.SemiBold)
-            state.connectionMessage?.let { Text(it, color = MaterialTheme.colorScheme.secondary) }
+            // Progress text of a connection attempt; once connected the state line says it all.
+            state.connectionMessage?.takeIf { state.isConnectionBusy || state.connection != EegConnectionState.CONNECTED }
+                ?.let { Text(it, color = MaterialTheme.colorScheme.secondary) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = onConnect, enabled = !state.isConnectionBusy) {
                     Text(if (connected) "断开" else "连接头环")
