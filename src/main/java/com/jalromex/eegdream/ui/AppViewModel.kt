@@ -296,7 +296,7 @@ class AppViewModel(
         }
         viewModelScope.launch {
             repository.nickname.collect { nickname ->
-                mutableState.update { it.copy(nickname = nickname ?: it.nickname) }
+                mutableState.update { it.copy(nickname = nickname) }
             }
         }
 

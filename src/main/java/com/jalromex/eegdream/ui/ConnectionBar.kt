@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.jalromex.eegdream.domain.BatteryLevelDisplay
+import com.jalromex.eegdream.domain.SignalInterpreter
 import com.jalromex.eegdream.eeg.EegConnectionState
 
 /**
@@ -53,7 +54,7 @@ fun ConnectionBar(state: AppUiState, onConnect: () -> Unit, onOpenDevicePicker: 
                 false -> "未佩戴"
                 null -> "未知"
             }
-            val signal = state.latestSample?.poorSignal?.let { if (it <= 50) "良好（$it）" else "较差（$it）" } ?: "无数据"
+            val signal = state.latestSample?.poorSignal?.let { if (it <= SignalInterpreter.VALID_SIGNAL_MAX) "良好（$it）" else "较差（$it）" } ?: "无数据"
             val battery = batteryLevel?.let { "▮".repeat(it) + "▯".repeat(BatteryLevelDisplay.LEVEL_COUNT - it) } ?: "未知"
             Text("佩戴：$wear　信号：$signal　电量：$battery")
             state.latestSample?.let { sample ->

@@ -59,6 +59,7 @@ fun HomeScreen(
             )
             Text("阶段：${state.sleepJourney.stage.label}", fontWeight = FontWeight.SemiBold)
             Text(state.sleepJourney.message, color = MaterialTheme.colorScheme.secondary)
+            if (state.speakerModeActive) Text("正在通过手机扬声器播放")
             if (state.audio.isActive) {
                 Button(onClick = viewModel::toggleAudio) { Text(if (state.audio.isPaused) "继续" else "暂停") }
                 Text("音量 ${(state.audio.volume * 100).roundToInt()}%")
@@ -100,6 +101,7 @@ private fun CollectionPanel(state: AppUiState, stopLabel: String, onStop: () -> 
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("正在采集 ${formatMediaDuration(state.elapsedSeconds * 1_000L)}", fontWeight = FontWeight.SemiBold)
         Text("脑电状态：${state.brainState.label}")
+        Text("可能做梦时段：${state.dreamWindows.size} 个")
         Text("疑似噩梦：${state.nightmareEvents.size} 次")
         state.nightmareEvents.forEach { event ->
             Text("${formatTime(event.startUtcMillis)} 风险 ${event.riskScore}：${event.reason}", color = MaterialTheme.colorScheme.tertiary)

@@ -2,6 +2,7 @@ package com.jalromex.eegdream.eeg.ads1299
 
 import com.jalromex.eegdream.domain.EegBands
 import com.jalromex.eegdream.domain.EegSample
+import com.jalromex.eegdream.domain.SignalInterpreter
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -67,7 +68,7 @@ class Ads1299SignalProcessor {
             midGamma = bandPower(signal, 41.0, 49.75),
         )
         val poorSignal = poorSignal(signal.copyOfRange((signal.size - SAMPLE_RATE_HZ).coerceAtLeast(0), signal.size))
-        val valid = poorSignal <= VALID_POOR_SIGNAL_MAX
+        val valid = poorSignal <= SignalInterpreter.VALID_SIGNAL_MAX
         // Amplitudes (square roots of power) keep the ratios from swinging to the extremes.
         val slow = sqrt(bands.theta.toDouble() + bands.lowAlpha + bands.highAlpha)
         val beta = sqrt(bands.lowBeta.toDouble() + bands.highBeta)
@@ -120,7 +121,6 @@ class Ads1299SignalProcessor {
         private const val FLAT_RMS_MICROVOLTS = 0.5
         private const val NOISY_RMS_MICROVOLTS = 100.0
         private const val POOR_SIGNAL_MAX = 200
-        private const val VALID_POOR_SIGNAL_MAX = 50
     }
 }
 

@@ -12,7 +12,8 @@ internal suspend fun scheduleServiceDiscoveryAfterDelay(
 ) {
     // Discovery starts only if nothing completed during the 350 ms wait.
     delay(350L)
-    if (!completed.get() && !gatt.discoverServices()) {
+    // A refused call (e.g. a SecurityException) counts as discovery not starting.
+    if (!completed.get() && !runCatching { gatt.discoverServices() }.getOrDefault(false)) {
         onFailure("GATT service discovery could not start")
     }
 }
