@@ -5,6 +5,8 @@
 //   tap <text>             taps the control showing <text>
 //   type <label>=<text>    types <text> into the field labelled <label>
 //   wait <seconds>         lets the app run (samples flow, timers tick)
+//   headband <state>       the headband and its wearer: off / on (electrodes lose or regain
+//                          contact), drop (the link drops), awake / relaxed / drowsy / deep (rhythm)
 // After each step it writes a PNG of the screen into app.screens (default target/screens) and
 // prints the texts on screen. Started by the README's command through surefire (-Dtest=AppLauncher).
 package com.jalromex.eegdream.stubs
@@ -43,7 +45,12 @@ class AppLauncher {
                 "tap" -> screen.tap(argument)
                 "type" -> argument.split('=', limit = 2).let { screen.type(it[0], it.getOrElse(1) { "" }) }
                 "wait" -> screen.run((argument.toDouble() * 1000).toLong())
-                else -> error("unknown step '$step' (tap, type or wait)")
+                "headband" -> when (argument) {
+                    "off", "on" -> headband.setLeadOff(argument == "off")
+                    "drop" -> headband.dropLink()
+                    else -> headband.setRhythm(RHYTHMS[argument] ?: error("unknown headband state '$argument' (${(listOf("off", "on", "drop") + RHYTHMS.keys).joinToString()})"))
+                }
+                else -> error("unknown step '$step' (tap, type, wait or headband)")
             }
             // A permission request shows the system's dialog: the user allows what the app asks.
             if (screen.allowRequestedPermissions()) {
@@ -56,5 +63,11 @@ class AppLauncher {
             println("   screen: $file")
         }
         headband.detach()
+    }
+
+    private companion object {
+        val RHYTHMS = with(HeadbandStandIn.Rhythm) {
+            mapOf("awake" to AWAKE, "relaxed" to RELAXED, "drowsy" to DROWSY, "deep" to DEEP_SLEEP)
+        }
     }
 }

@@ -1,7 +1,8 @@
 // The phone's screen and the user's finger under Robolectric: reads the texts that the app's Compose
-// screens show (through each window's RootForTest), taps a control by its text, types into a field
-// by its label, and lets the app run in real time (the main looper and its clock advance with the
-// wall clock, as the headband stand-in streams from its own thread). Used by the launcher and tests.
+// screens show (through each window's RootForTest), taps an enabled control by its text, types into
+// a field by its label (while a dialog shows, only the dialog's own controls are in reach), and lets
+// the app run in real time (the main looper and its clock advance with the wall clock, as the
+// headband stand-in streams from its own thread). Used by the launcher and tests.
 package com.jalromex.eegdream.stubs
 
 import android.app.Activity
@@ -54,16 +55,16 @@ class PhoneScreen(private val activity: Activity) {
         }
     }
 
-    /** Taps the control that shows [label] (or a text beginning with it). */
+    /** Taps the enabled control that shows [label] (or a text beginning with it). */
     fun tap(label: String) {
-        waitFor(label) { control(label, SemanticsActions.OnClick) != null }
+        waitFor("control '$label' in reach") { control(label, SemanticsActions.OnClick) != null }
         control(label, SemanticsActions.OnClick)!!.config[SemanticsActions.OnClick].action!!()
         run(STEP_SETTLE_MILLIS)
     }
 
     /** Types [text] into the field labelled [label], replacing what it held. */
     fun type(label: String, text: String) {
-        waitFor(label) { control(label, SemanticsActions.SetText) != null }
+        waitFor("field '$label' in reach") { control(label, SemanticsActions.SetText) != null }
         control(label, SemanticsActions.SetText)!!.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
         run(STEP_SETTLE_MILLIS)
     }
@@ -104,14 +105,18 @@ class PhoneScreen(private val activity: Activity) {
 
     private fun dialogDecor(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
 
-    private fun nodes(): List<SemanticsNode> =
-        listOfNotNull(activity.window.decorView, dialogDecor())
+    private fun nodes(windows: List<View> = listOfNotNull(activity.window.decorView, dialogDecor())): List<SemanticsNode> =
+        windows
             .flatMap(::composeRoots)
             .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
 
-    /** The control showing [label], else the one whose text begins with it. */
+    /**
+     * The enabled control showing [label], else the one whose text begins with it; while a dialog
+     * shows, only the dialog's own controls are within the finger's reach.
+     */
     private fun control(label: String, action: SemanticsPropertyKey<*>): SemanticsNode? =
-        nodes().filter { action in it.config }.let { controls ->
+        nodes(listOf(dialogDecor() ?: activity.window.decorView))
+            .filter { action in it.config && SemanticsProperties.Disabled !in it.config }.let { controls ->
             controls.lastOrNull { it.text() == label } ?: controls.lastOrNull { it.text()?.startsWith(label) == true }
         }
 

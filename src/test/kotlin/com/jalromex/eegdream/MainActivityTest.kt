@@ -56,6 +56,8 @@ class MainActivityTest {
         val startedAt = System.currentTimeMillis()
         headband = HeadbandStandIn.attach(app)
         screen.waitFor("permission request") { screen.allowRequestedPermissions() }
+        // Allowing the permissions opens the device picker over the screen: it is closed first.
+        screen.tap("关闭")
         screen.tap("连接头环")
         screen.waitFor("connected") { "头环：已连接" in screen.texts() }
 
@@ -79,6 +81,7 @@ class MainActivityTest {
         headband = HeadbandStandIn.attach(app)
         HeadbandStandIn.advertise(app, "11:22:33:44:55:66", "Thermometer", rssi = -30)
         screen.waitFor("permission request") { screen.allowRequestedPermissions() }
+        screen.tap("关闭")
         screen.tap("选择设备")
         screen.waitFor("picker") { screen.texts().any { it.startsWith(HeadbandStandIn.NAME) } }
         assertFalse(screen.texts().any { it.startsWith("Thermometer") })
