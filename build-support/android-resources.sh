@@ -46,9 +46,10 @@ while read -r name; do
     [ -s "$work/$name/R.txt" ] && [ -n "$pkg" ] && packages+=("$pkg")
 done < "$work/names.txt"
 
-# aapt 10 knows the framework up to API 29: the API 31 attribute dataExtractionRules is left out of
-# the copy it compiles (Robolectric reads the manifest itself).
-sed '/android:dataExtractionRules/d' "$basedir/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
+# aapt 10 knows the framework up to API 29: the API 31 attributes dataExtractionRules and
+# usesPermissionFlags are left out of the copy it compiles (Robolectric reads the manifest itself).
+sed -e '/android:dataExtractionRules/d' -e 's/android:usesPermissionFlags="[^"]*"//' \
+    "$basedir/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
     -M "$work/AndroidManifest.xml" \

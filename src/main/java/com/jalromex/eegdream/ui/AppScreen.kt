@@ -23,6 +23,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import java.time.Instant
+import java.time.ZoneId
 
 /**
  * The whole app on one screen: the connection bar and the current error above the selected
@@ -64,7 +66,12 @@ fun AppScreen(
                 }
             }
             when (state.section) {
-                AppSection.HOME -> HomeScreen(state, viewModel)
+                AppSection.HOME -> HomeScreen(state, viewModel) { summary ->
+                    // Opens the session in the diary: its section, its day, then the session itself.
+                    viewModel.selectSection(AppSection.DIARY)
+                    viewModel.selectDate(Instant.ofEpochMilli(summary.startUtcMillis).atZone(ZoneId.systemDefault()).toLocalDate())
+                    viewModel.selectSession(summary.id)
+                }
                 AppSection.DIARY -> DiaryScreen(state, viewModel)
                 AppSection.PROFILE -> ProfileScreen(state.nickname, viewModel::setNickname, onExit)
             }

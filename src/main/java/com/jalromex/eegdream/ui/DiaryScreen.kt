@@ -60,6 +60,9 @@ private fun SessionDetail(state: AppUiState, sessionId: String, viewModel: AppVi
             val analysis = SessionSummaryAnalyzer.analyze(detail)
             Text(analysis.headline, style = MaterialTheme.typography.titleLarge)
             Text(analysis.detail, color = MaterialTheme.colorScheme.secondary)
+            analysis.dreamPeriods.forEach { period ->
+                Text("${formatTime(period.startUtcMillis)}–${formatTime(period.endUtcMillis)}　${period.text}")
+            }
             Text(
                 "${formatTime(detail.startUtcMillis)} 起，时长 ${formatMediaDuration(detail.durationSeconds * 1_000L)}，" +
                     "平均专注 ${detail.averageAttention}，平均放松 ${detail.averageMeditation}，疑似噩梦 ${detail.nightmareEvents.size} 次",

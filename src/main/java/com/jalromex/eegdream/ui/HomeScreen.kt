@@ -66,11 +66,15 @@ fun HomeScreen(
                 Slider(value = state.audio.volume, onValueChange = viewModel::setVolume, valueRange = 0f..AppViewModel.AUDIO_MAX_VOLUME)
             }
             if (state.sessionPhase == SessionPhase.RUNNING) {
-                CollectionPanel(state, "停止采集", viewModel::stopSession)
+                CollectionPanel(state, "停止采集", viewModel::finishExperienceCollection)
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = viewModel::finishSleepAudioAndStartCollection) { Text("结束助眠并开始采集") }
-                    OutlinedButton(onClick = viewModel::stopAudio, enabled = state.audio.isActive) { Text("停止") }
+                    if (state.audio.isActive) {
+                        OutlinedButton(onClick = viewModel::stopAudio) { Text("停止") }
+                    } else {
+                        OutlinedButton(onClick = viewModel::startAudio) { Text("播放") }
+                    }
                 }
             }
             // returnHome ends the experience: the music is stopped first.
