@@ -57,21 +57,6 @@ class PhoneSpeakerAudioControllerTest {
 
     @Test
     @Config(shadows = [SpeakerStandIn::class])
-    fun pauseAndResume() {
-        assertTrue(controller.start())
-
-        controller.pause()
-        assertTrue(controller.state.value.isPaused)
-        assertFalse(controller.isSpeakerModeActive())
-
-        controller.resume()
-        assertTrue(controller.state.value.isActive)
-        assertFalse(controller.state.value.isPaused)
-        assertTrue(controller.isSpeakerModeActive())
-    }
-
-    @Test
-    @Config(shadows = [SpeakerStandIn::class])
     fun volumeAboveTheCapIsHeldAtPointSix() {
         assertTrue(controller.start())
         controller.setVolume(0.9f)
@@ -80,14 +65,18 @@ class PhoneSpeakerAudioControllerTest {
 
     @Test
     @Config(shadows = [SpeakerStandIn::class])
-    fun alphaStimulusWhilePausedIsDropped() {
+    fun pausedPlaybackLeavesTheSpeakerAndDropsAlphaStimuli() {
         assertTrue(controller.start())
         controller.pause()
+        assertTrue(controller.state.value.isPaused)
+        assertFalse(controller.isSpeakerModeActive())
         controller.triggerAlphaStimulus(AlphaStimulusEvent(timestampUtcMillis = 1L, alphaFrequencyHz = 10.2))
         assertEquals(0L, controller.state.value.closedLoopStimulusCount)
         assertNull(controller.state.value.alphaFrequencyHz)
 
         controller.resume()
+        assertFalse(controller.state.value.isPaused)
+        assertTrue(controller.isSpeakerModeActive())
         controller.triggerAlphaStimulus(AlphaStimulusEvent(timestampUtcMillis = 2L, alphaFrequencyHz = 10.2))
         assertEquals(1L, controller.state.value.closedLoopStimulusCount)
         assertEquals(10.2, controller.state.value.alphaFrequencyHz!!, 0.0)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.webkit.MimeTypeMap
 import androidx.room.Room
 import com.jalromex.eegdream.audio.AudioController
 import com.jalromex.eegdream.audio.PhoneSpeakerAudioController
@@ -13,6 +14,7 @@ import com.jalromex.eegdream.domain.EegBands
 import com.jalromex.eegdream.domain.EegSample
 import com.jalromex.eegdream.domain.SessionEngine
 import com.jalromex.eegdream.domain.SessionPhase
+import com.jalromex.eegdream.domain.SessionSummaryAnalyzer
 import com.jalromex.eegdream.eeg.EegConnectionState
 import com.jalromex.eegdream.eeg.UtcClock
 import com.jalromex.eegdream.eeg.ads1299.AlphaStimulusEvent
@@ -34,6 +36,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -124,6 +127,21 @@ class AppViewModelTest {
         idle(1_000L)
     }
 
+    /** Collects [seconds] of EEG with its waveform from a new session to its stop; the session's id. */
+    private fun record(model: AppViewModel, headband: Headband, seconds: Int): String {
+        val sessionId = "ads1299-$now"
+        model.startSession()
+        repeat(seconds) { second(headband, sample(attention = 40, fast = 50, waveform = true)) }
+        model.stopSession()
+        return sessionId
+    }
+
+    @Before
+    fun knowWav() {
+        // The phone's media store knows WAV files by this type (Robolectric's only as audio/x-wav).
+        shadowOf(MimeTypeMap.getSingleton()).apply { clearMappings(); addExtensionMimeTypeMapping("wav", "audio/wav") }
+    }
+
     @After
     fun tearDown() {
         models.forEach { model -> runBlocking { model.shutdownForExit() } }
@@ -199,5 +217,52 @@ class AppViewModelTest {
         idle(1_640_000L)
         assertFalse(audio.state.value.isActive)
         assertEquals(SessionPhase.RUNNING, model.state.value.sessionPhase)
+    }
+
+    @Test
+    fun diaryOpensASavedSessionWithItsAnalysisAndWaveformThenDeletesItAndClearsAll() {
+        val headband = Headband()
+        val model = model(headband)
+        val long = record(model, headband, seconds = 305)
+        val short = record(model, headband, seconds = 40)
+        await("both sessions listed") { model.state.value.sessions.map { it.id }.containsAll(listOf(long, short)) }
+
+        model.selectSession(long)
+        await("the session's detail") { model.state.value.run { selectedSessionDetail != null && !isWaveformPageLoading } }
+        val opened = model.state.value
+        assertEquals(305L, opened.selectedSessionDetail!!.durationSeconds)
+        assertEquals(1, SessionSummaryAnalyzer.analyze(opened.selectedSessionDetail!!).dreamPeriods.size)
+        assertEquals(1, opened.selectedWaveformPageCount)
+        assertEquals(305 * 50, opened.selectedWaveformPage?.sampleCount)
+
+        model.deleteSession(long)
+        await("the session deleted") { model.state.value.sessions.map { it.id } == listOf(short) }
+        model.clearAll()
+        await("all cleared") { model.state.value.sessions.isEmpty() }
+    }
+
+    @Test
+    fun nicknameIsSavedAndShownAfterTheNextStart() {
+        val model = model(Headband())
+        model.setNickname("小梦")
+        await("the nickname saved") { model.state.value.nickname == "小梦" }
+        val next = model(Headband())
+        await("the nickname on the next start") { next.state.value.nickname == "小梦" }
+    }
+
+    @Test
+    fun brainMusicRendersTheCollectedSessionIntoASavedPiece() {
+        val headband = Headband()
+        val model = model(headband)
+        model.startBrainMusicExperience()
+        repeat(62) { second(headband, sample(attention = 40, fast = 50, waveform = true)) }
+        model.finishBrainMusicCollection()
+        val collected = model.state.value.completedBrainMusicSession!!
+        assertEquals(62L, collected.durationSeconds)
+
+        model.generateCompletedBrainMusic()
+        await("the rendered piece") { model.state.value.dreamSoundscape.outputUri != null }
+        assertFalse(model.state.value.dreamSoundscape.isGenerating)
+        assertEquals(LocalDreamSoundscapeGenerator(app).findSaved(collected)!!.uri.toString(), model.state.value.dreamSoundscape.outputUri)
     }
 }

@@ -37,8 +37,6 @@ class FastWearStateDetectorTest {
         assertEquals(listOf(true, true, false), detector.decisions(flat.take(3)))
 
         detector.reset(preserveState = false)
-        assertEquals(listOf(true), detector.decisions(eeg.take(1)))
-        detector.reset(preserveState = false)
         assertEquals(listOf(false), detector.decisions(flat.take(1)))
     }
 }

@@ -2,9 +2,9 @@ package com.jalromex.eegdream.eeg.bluetooth
 
 import android.app.Notification
 import android.content.ComponentName
-import android.content.Intent
 import android.content.pm.ServiceInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,27 +16,35 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class EegCollectionServiceTest {
     @Test
-    fun `posts its ongoing notification and switches its text between connected and collecting`() {
+    fun `the controller's calls show the ongoing notification, switch its text, then stop the service`() {
         val app = RuntimeEnvironment.getApplication()
-        val info = app.packageManager.getServiceInfo(ComponentName(app, EegCollectionService::class.java), 0)
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE, info.foregroundServiceType)
+        val component = ComponentName(app, EegCollectionService::class.java)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE, app.packageManager.getServiceInfo(component, 0).foregroundServiceType)
 
-        val controller = Robolectric.buildService(EegCollectionService::class.java).create().startCommand(0, 1)
-        val shadow = shadowOf(controller.get())
-        fun title() = shadow.lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+        // The system hands each intent that the controller sends to the one running service.
+        val foreground = AndroidCollectionForegroundController(app)
+        val service = Robolectric.buildService(EegCollectionService::class.java).create()
+        val shadow = shadowOf(service.get())
+        var startId = 0
+        fun deliver(): String {
+            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, ++startId)
+            return shadow.lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+        }
+
+        foreground.start()
+        assertEquals("脑电头环已连接", deliver())
         assertTrue(shadow.isLastForegroundNotificationAttached)
         assertEquals(EegCollectionService.CHANNEL_ID, shadow.lastForegroundNotification.channelId)
         assertTrue(shadow.lastForegroundNotification.flags and Notification.FLAG_ONGOING_EVENT != 0)
-        assertEquals("脑电头环已连接", title())
+        foreground.setCollectionActive(true)
+        assertEquals("正在采集脑电数据", deliver())
+        foreground.setCollectionActive(false)
+        assertEquals("脑电头环已连接", deliver())
 
-        fun setActive(active: Boolean, startId: Int) = controller.withIntent(
-            Intent(app, EegCollectionService::class.java)
-                .setAction("com.jalromex.eegdream.SET_COLLECTION_ACTIVE")
-                .putExtra("collection_active", active),
-        ).startCommand(0, startId)
-        setActive(true, 2)
-        assertEquals("正在采集脑电数据", title())
-        setActive(false, 3)
-        assertEquals("脑电头环已连接", title())
+        foreground.stop()
+        assertEquals(component, shadowOf(app).nextStoppedService.component)
+        // Once stopped, marking the collection inactive starts nothing.
+        foreground.setCollectionActive(false)
+        assertNull(shadowOf(app).nextStartedService)
     }
 }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,9 +36,10 @@ class HeadbandConnectionTest {
     }
 
     @Test
-    fun scanListsHeadbandFirstAndItsDataEndpoint() = runBlocking {
+    fun pickedHeadbandIsRememberedOnceVerifiedAndTheNextStartConnectsToItWithoutAScan() = runBlocking {
         HeadbandStandIn.advertise(app, "11:22:33:44:55:66", "Thermometer", rssi = -30)
-        source = DefaultBluetoothTgamDataSource(AndroidBleTgamTransport(app))
+        source = dataSourceAsTheAppBuildsIt()
+        assertFalse(source.hasRememberedConnection)
         source.scanDevices()
         assertEquals(listOf(HeadbandStandIn.NAME, "Thermometer"), source.devices.value.map { it.displayName })
 
@@ -47,11 +49,13 @@ class HeadbandConnectionTest {
         assertTrue(source.refreshSelectedDeviceServices())
         assertEquals(listOf(Ads1299BleProfile.expectedDataEndpoint()), source.endpoints.value)
         assertEquals(Ads1299BleProfile.expectedDataEndpoint().runtimeId, source.selectedEndpointId.value)
-    }
+        source.connect()
+        withTimeout(5_000) { source.verifyEndpointData() }
+        source.disconnect()
 
-    @Test
-    fun rememberedHeadbandConnectsAndSamplesFlow() = runBlocking {
+        // The next start finds the verified headband in the app's store and connects without a scan.
         connectRemembered()
+        assertEquals(BleScanState.IDLE, source.scanState.value)
         val sample = withTimeout(3_000) { source.samples.first() }
         assertTrue("poorSignal ${sample.poorSignal}", sample.poorSignal in 0..50)
         val diagnostics = source.diagnostics.value
@@ -62,6 +66,7 @@ class HeadbandConnectionTest {
 
     @Test
     fun leadOffReportClearsWearState() = runBlocking {
+        remember()
         connectRemembered()
         withTimeout(2_000) { source.wearState.first { it } }
         headband.setLeadOff(true)
@@ -71,6 +76,7 @@ class HeadbandConnectionTest {
 
     @Test
     fun droppedLinkReconnects() = runBlocking {
+        remember()
         connectRemembered()
         headband.dropLink()
         withTimeout(2_000) { source.connectionState.first { it == EegConnectionState.RECONNECTING } }
@@ -79,19 +85,24 @@ class HeadbandConnectionTest {
         Unit
     }
 
+    private fun dataSourceAsTheAppBuildsIt() = DefaultBluetoothTgamDataSource(
+        AndroidBleTgamTransport(app),
+        AndroidCollectionForegroundController(app),
+        AndroidTgamConnectionStore(app),
+    )
+
     private suspend fun connectRemembered() {
-        val remembered = RememberedTgamConnection(
-            HeadbandStandIn.ADDRESS, HeadbandStandIn.NAME, Ads1299BleProfile.SERVICE_UUID,
-            Ads1299BleProfile.DATA_CHARACTERISTIC_UUID, supportsNotify = true, supportsIndicate = false,
-        )
-        source = DefaultBluetoothTgamDataSource(
-            AndroidBleTgamTransport(app),
-            connectionStore = object : TgamConnectionStore {
-                override fun load() = remembered
-                override fun save(connection: RememberedTgamConnection) = Unit
-            },
-        )
+        source = dataSourceAsTheAppBuildsIt()
+        assertTrue(source.hasRememberedConnection)
         source.connect()
         withTimeout(5_000) { source.verifyEndpointData() }
     }
+
+    /** The headband as a verified earlier connection left it in the app's store. */
+    private fun remember() = AndroidTgamConnectionStore(app).save(
+        RememberedTgamConnection(
+            HeadbandStandIn.ADDRESS, HeadbandStandIn.NAME, Ads1299BleProfile.SERVICE_UUID,
+            Ads1299BleProfile.DATA_CHARACTERISTIC_UUID, supportsNotify = true, supportsIndicate = false,
+        ),
+    )
 }
