@@ -23,8 +23,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import java.time.Instant
-import java.time.ZoneId
 
 /**
  * The whole app on one screen: the connection bar and the current error above the selected
@@ -69,7 +67,7 @@ fun AppScreen(
                 AppSection.HOME -> HomeScreen(state, viewModel) { summary ->
                     // Opens the session in the diary: its section, its day, then the session itself.
                     viewModel.selectSection(AppSection.DIARY)
-                    viewModel.selectDate(Instant.ofEpochMilli(summary.startUtcMillis).atZone(ZoneId.systemDefault()).toLocalDate())
+                    viewModel.selectDate(localDate(summary.startUtcMillis))
                     viewModel.selectSession(summary.id)
                 }
                 AppSection.DIARY -> DiaryScreen(state, viewModel)

@@ -21,8 +21,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.jalromex.eegdream.domain.RecordedEegWaveform
 import com.jalromex.eegdream.domain.SessionSummaryAnalyzer
-import java.time.Instant
-import java.time.ZoneId
 
 /** The sessions of the selected day, or one session's detail with its analysis and waveform. */
 @Composable
@@ -38,9 +36,7 @@ fun DiaryScreen(state: AppUiState, viewModel: AppViewModel) {
             Text(state.selectedDate.toString(), fontWeight = FontWeight.SemiBold)
             TextButton(onClick = { viewModel.selectDate(state.selectedDate.plusDays(1)) }) { Text("后一天") }
         }
-        val daySessions = state.sessions.filter {
-            Instant.ofEpochMilli(it.startUtcMillis).atZone(ZoneId.systemDefault()).toLocalDate() == state.selectedDate
-        }
+        val daySessions = state.sessions.filter { localDate(it.startUtcMillis) == state.selectedDate }
         if (daySessions.isEmpty()) Text(if (state.isLoading) "正在读取记录…" else "这一天没有记录", color = MaterialTheme.colorScheme.outline)
         daySessions.forEach { summary ->
             OutlinedButton(onClick = { viewModel.selectSession(summary.id) }, modifier = Modifier.fillMaxWidth()) {

@@ -22,6 +22,7 @@ import com.jalromex.eegdream.R
 import com.jalromex.eegdream.domain.SessionPhase
 import com.jalromex.eegdream.domain.SessionSummary
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
@@ -116,3 +117,6 @@ private fun CollectionPanel(state: AppUiState, stopLabel: String, onStop: () -> 
 
 internal fun formatTime(utcMillis: Long): String =
     DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(utcMillis).atZone(ZoneId.systemDefault()))
+
+/** The phone's local day of [utcMillis], the day the diary lists it under. */
+internal fun localDate(utcMillis: Long): LocalDate = Instant.ofEpochMilli(utcMillis).atZone(ZoneId.systemDefault()).toLocalDate()
