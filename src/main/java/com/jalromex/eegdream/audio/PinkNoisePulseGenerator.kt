@@ -35,9 +35,10 @@ internal class PinkNoisePulseGenerator(private val sampleRate: Int) {
     fun mixIntoStereo(output: ShortArray) {
         var frame = 0
         // The buffer is interleaved left/right frames, so a trailing odd sample is skipped. The
-        // cursor advances once per frame, so the pulse lasts as long as in mono.
-        while (frame + 1 < output.size && cursor < pulse.size) {
-            val leftSample = pulse[cursor] * 0.92
+        // cursor advances once per frame and runs on past the left channel's end until the
+        // delayed right channel has played its tail.
+        while (frame + 1 < output.size && cursor < pulse.size + stereoDelaySamples) {
+            val leftSample = pulse.getOrElse(cursor) { 0.0 } * 0.92
             // The right channel trails the left by a short delay for a subtle stereo spread.
             val rightCursor = cursor - stereoDelaySamples
             output[frame] = output[frame].mixSample(leftSample)

@@ -88,6 +88,8 @@ class LongSessionRecorder(
 
                 if (chunkSize == chunkBuffer.size) {
                     completedChunk = flushChunk(id)
+                    // The rest of this packet starts the next chunk where this one ends.
+                    chunkStartUtcMillis += CHUNK_SECONDS * 1_000L
                 }
             }
         }

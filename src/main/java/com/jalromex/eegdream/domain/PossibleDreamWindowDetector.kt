@@ -32,8 +32,9 @@ class PossibleDreamWindowDetector(
         )
 
         val windowStart = sample.timestampUtcMillis - requiredWindowMillis
-        // An observation exactly at the window start is kept, so the span can equal the window.
-        while (observations.firstOrNull()?.timestamp?.let { it < windowStart } == true) {
+        // The newest observation at or before the window start is kept, so the span can cover the
+        // window.
+        while (observations.getOrNull(1)?.timestamp?.let { it <= windowStart } == true) {
             observations.removeFirst()
         }
 

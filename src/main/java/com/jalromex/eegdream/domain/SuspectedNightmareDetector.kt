@@ -28,8 +28,9 @@ class SuspectedNightmareDetector(
                 meditation = sample.meditation.coerceIn(0, 100)
             )
         )
-        // Drops samples older than the window. A sample exactly windowMillis old is kept.
-        while (observations.firstOrNull()?.let { it.timestamp < sample.timestampUtcMillis - windowMillis } == true) {
+        // Drops samples older than the window but keeps the newest one at or before its start, so
+        // the history can cover the whole window.
+        while (observations.getOrNull(1)?.let { it.timestamp <= sample.timestampUtcMillis - windowMillis } == true) {
             observations.removeFirst()
         }
         if (observations.firstOrNull() == null) return NightmareAssessment()

@@ -121,9 +121,9 @@ class AppViewModelTest {
         waveformMicrovolts = if (waveform) List(50) { 20f * sin(it * 0.6f) } else emptyList(),
     )
 
-    private fun second(headband: Headband, sample: EegSample) {
+    private fun second(headband: Headband, sample: EegSample, lateMillis: Long = 0L) {
         assertTrue(headband.samples.tryEmit(sample))
-        now += 1_000L
+        now += 1_000L + lateMillis
         idle(1_000L)
     }
 
@@ -167,6 +167,33 @@ class AppViewModelTest {
         assertEquals(2_000, runBlocking { repository.loadWaveformPage(sessionId, 0) }?.sampleCount)
         // The automatic brain music is refused by the quality check: 40 s is under a minute.
         assertEquals("采集时间不足，还需约20秒", model.state.value.errorMessage)
+    }
+
+    @Test
+    fun chunkFilledInsideAPacketDatesTheNextChunkWhereItEnds() {
+        val headband = Headband()
+        val model = model(headband)
+        val start = now
+        val sessionId = "ads1299-$now"
+        model.startSession()
+        // 40-sample packets: the first 30-second chunk fills halfway through the 38th.
+        repeat(40) { second(headband, sample(attention = 40, fast = 50).copy(waveformMicrovolts = List(40) { 20f })) }
+        model.stopSession()
+        val headers = { runBlocking { db.appDao().getWaveformChunkHeaders(sessionId) } }
+        await("both chunks saved") { headers().size == 2 }
+        assertEquals(listOf(0L, 30_000L), headers().map { it.startUtcMillis - start })
+    }
+
+    @Test
+    fun collectionWithSamplesMillisecondsLateFindsADreamWindowThenASuspectedNightmare() {
+        val headband = Headband()
+        val model = model(headband)
+        model.startSession()
+        // About once a second and a few milliseconds late, as samples come from the headband.
+        repeat(310) { second(headband, sample(attention = 20, fast = 50).copy(meditation = 80), lateMillis = it % 10L) }
+        assertEquals(1, model.state.value.dreamWindows.size)
+        repeat(45) { second(headband, sample(attention = 80, fast = 400).copy(meditation = 20), lateMillis = it % 10L) }
+        assertEquals(1, model.state.value.nightmareEvents.size)
     }
 
     @Test

@@ -250,6 +250,12 @@ class DefaultBluetoothTgamDataSource(
                     EegConnectionState.DISCONNECTED
                 }
             discovered.isNotEmpty()
+        } catch (_: TimeoutCancellationException) {
+            // A discovery past the timeout fails the attempt. This clause comes before the one
+            // that rethrows cancellation, which TimeoutCancellationException also is.
+            mutableServiceDiscoveryState.value = ServiceDiscoveryState.ERROR
+            mutableConnectionState.value = EegConnectionState.CONFIGURATION_REQUIRED
+            false
         } catch (ex: CancellationException) {
             throw ex
         } catch (_: SecurityException) {
