@@ -159,7 +159,7 @@ fun List<WaveformChunkEntity>.toRecordedWaveform(
     ).takeIf { it.sampleCount > 0 }
 }
 
-private fun List<com.jalromex.eegdream.domain.BetaWavePoint>.toBetaWavePointsJson(): String =
+private fun List<BetaWavePoint>.toBetaWavePointsJson(): String =
     JSONArray().apply {
         this@toBetaWavePointsJson.forEach { point ->
             put(
@@ -174,12 +174,12 @@ private fun List<com.jalromex.eegdream.domain.BetaWavePoint>.toBetaWavePointsJso
  * Any parse error discards the whole list rather than returning a partial one. Missing fields read
  * as 0.
  */
-private fun String.toBetaWavePoints(): List<com.jalromex.eegdream.domain.BetaWavePoint> =
+private fun String.toBetaWavePoints(): List<BetaWavePoint> =
     runCatching {
         val jsonArray = JSONArray(this)
         List(jsonArray.length()) { index ->
             val json = jsonArray.getJSONObject(index)
-            com.jalromex.eegdream.domain.BetaWavePoint(
+            BetaWavePoint(
                 timestampUtcMillis = json.optLong("timestampUtcMillis"),
                 amplitude = json.optInt("amplitude"),
             )

@@ -1,13 +1,12 @@
 package com.jalromex.eegdream.data
 
+import com.jalromex.eegdream.domain.EEG_WAVEFORM_PAGE_MILLIS
 import com.jalromex.eegdream.domain.EegWaveformChunk
 import com.jalromex.eegdream.domain.RecordedEegWaveform
 import com.jalromex.eegdream.domain.SessionSummary
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-
-private const val WAVEFORM_PAGE_MILLIS = 30L * 60L * 1000L
 
 class RoomDreamRepository(
     private val database: DreamDatabase,
@@ -26,12 +25,12 @@ class RoomDreamRepository(
         dao.upsertSession(summary.toEntity(true))
         val waveform = summary.eegWaveform
         if (waveform != null) {
-            // Persist the waveform in pages of five minutes of samples each.
-            val samplesPerPage = waveform.sampleRateHz.coerceAtLeast(1) * 5 * 60
+            // Persist the waveform in chunks of five minutes of samples each.
+            val samplesPerChunk = waveform.sampleRateHz.coerceAtLeast(1) * 5 * 60
             var firstSample = 0
             var index = 0
             while (firstSample < waveform.sampleCount) {
-                val end = minOf(firstSample + samplesPerPage, waveform.sampleCount)
+                val end = minOf(firstSample + samplesPerChunk, waveform.sampleCount)
                 val samples = waveform.samplesDeciMicrovolts.copyOfRange(firstSample, end)
                 // At 250 Hz a chunk holds 75,000 samples, so the second chunk starts 300,000 ms
                 // after the waveform start.
@@ -96,15 +95,15 @@ class RoomDreamRepository(
         val end = headers.maxOf { it.startUtcMillis + it.sampleCount * 1000L / it.sampleRateHz.coerceAtLeast(1) }
         // Ceiling division over the recorded span, e.g. 31 minutes gives 2 pages; a span under one
         // page still gives 1.
-        return (((end - start) + WAVEFORM_PAGE_MILLIS - 1L) / WAVEFORM_PAGE_MILLIS).toInt().coerceAtLeast(1)
+        return (((end - start) + EEG_WAVEFORM_PAGE_MILLIS - 1L) / EEG_WAVEFORM_PAGE_MILLIS).toInt().coerceAtLeast(1)
     }
 
     override suspend fun loadWaveformPage(id: String, pageIndex: Int): RecordedEegWaveform? {
         val headers = dao.getWaveformChunkHeaders(id)
         if (headers.isEmpty()) return null
         // Pages are measured from the first header's start; a negative index reads page 0.
-        val start = headers.first().startUtcMillis + pageIndex.coerceAtLeast(0) * WAVEFORM_PAGE_MILLIS
-        val end = start + WAVEFORM_PAGE_MILLIS
+        val start = headers.first().startUtcMillis + pageIndex.coerceAtLeast(0) * EEG_WAVEFORM_PAGE_MILLIS
+        val end = start + EEG_WAVEFORM_PAGE_MILLIS
         return dao.getWaveformChunksInRange(id, start, end).toRecordedWaveform(start, end)
     }
 

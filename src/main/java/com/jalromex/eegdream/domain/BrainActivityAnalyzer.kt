@@ -50,7 +50,7 @@ object BrainActivityAnalyzer {
         usableSamples.forEach { sample ->
             sample.waveformMicrovolts.forEach { microvolt ->
                 // Stored in tenths of a microvolt, clamped to the 16-bit range.
-                data[cursor++] = (microvolt * 10f).roundToInt().coerceIn(-32768, 32767).toShort()
+                data[cursor++] = (microvolt * 10f).roundToInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
             }
         }
         // The start is set one second before the first sample's timestamp and never drops below 0.

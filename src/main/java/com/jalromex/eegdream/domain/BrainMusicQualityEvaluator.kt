@@ -1,7 +1,5 @@
 package com.jalromex.eegdream.domain
 
-import kotlin.math.ceil
-
 object BrainMusicQualityEvaluator {
     const val MIN_COLLECTION_SECONDS = 60L
     const val MIN_VALID_SECONDS = 45
@@ -45,7 +43,7 @@ object BrainMusicQualityEvaluator {
             val waveformSeconds = waveform?.let { it.durationMillis / 1000L } ?: 0L
             // At least 1 second is reported even when the truncated duration already reaches 45
             // seconds.
-            val missingSeconds = ceil((MIN_WAVEFORM_SECONDS - waveformSeconds).coerceAtLeast(1L).toDouble()).toLong()
+            val missingSeconds = (MIN_WAVEFORM_SECONDS - waveformSeconds).coerceAtLeast(1L)
             return insufficient("有效脑电波形不足，还需约${missingSeconds}秒", validRatio)
         }
 

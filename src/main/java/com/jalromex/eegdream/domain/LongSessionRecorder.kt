@@ -36,8 +36,8 @@ class LongSessionRecorder(
 
         // Closes every full 5-minute segment before this sample, so a gap in the data leaves empty
         // segments. A sample exactly on a boundary stays in the current segment.
-        while (sample.timestampUtcMillis > segmentStartUtcMillis + SEGMENT_MILLIS) {
-            completeSegment(segmentStartUtcMillis + SEGMENT_MILLIS)
+        while (sample.timestampUtcMillis > segmentStartUtcMillis + BrainActivityAnalyzer.SEGMENT_DURATION_MILLIS) {
+            completeSegment(segmentStartUtcMillis + BrainActivityAnalyzer.SEGMENT_DURATION_MILLIS)
         }
 
         // Segments keep only the sample's other fields, which keeps their memory small over a long
@@ -232,6 +232,5 @@ class LongSessionRecorder(
         private const val PREVIEW_SECONDS = 300
         private const val PREVIEW_SAMPLE_COUNT = SAMPLE_RATE_HZ * PREVIEW_SECONDS
         private const val BETA_INTERVAL_MILLIS = 10_000L
-        private const val SEGMENT_MILLIS = 5 * 60 * 1_000L
     }
 }

@@ -105,7 +105,7 @@ class Ads1299PacketParser {
                     return null
                 }
                 forwardDelta > 0 -> {
-                    lostSamples += forwardDelta.toLong()
+                    lostSamples += forwardDelta
                     // Advancing across lost samples keeps timestamps on the 4 ms grid.
                     nextTimestampMicros += forwardDelta * SAMPLE_PERIOD_MICROS
                 }
