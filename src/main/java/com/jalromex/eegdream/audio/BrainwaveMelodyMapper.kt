@@ -2,6 +2,7 @@ package com.jalromex.eegdream.audio
 
 import com.jalromex.eegdream.domain.BrainWaveBand
 import com.jalromex.eegdream.domain.EegSample
+import com.jalromex.eegdream.domain.SignalInterpreter
 import com.jalromex.eegdream.domain.SleepAudioProfile
 import kotlin.math.ln1p
 import kotlin.math.roundToInt
@@ -23,7 +24,7 @@ object BrainwaveMelodyMapper {
 
     fun from(sample: EegSample, profile: SleepAudioProfile): BrainwaveMelodyParameters? {
         // A poorSignal outside 0..50, including a negative one, yields null and no parameters.
-        if (sample.poorSignal !in 0..50) return null
+        if (!SignalInterpreter.isValid(sample)) return null
         // ln1p compresses raw powers and maps 0 to 0. Alpha, beta and gamma each add two
         // sub-bands, so they can outweigh delta and theta.
         val values =

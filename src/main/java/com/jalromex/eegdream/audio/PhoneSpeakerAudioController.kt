@@ -292,15 +292,13 @@ class PhoneSpeakerAudioController(context: Context) : AudioController {
         fun resumeAndConfirm(timeoutMillis: Long): Boolean {
             val confirmation = CountDownLatch(1)
             playbackConfirmation.set(confirmation)
-            // Inside this block `started` is still the AtomicBoolean field, because the local is
-            // not in scope until its initializer finishes; the thread is started at most once, and
-            // later calls only replay the track.
-            val started = runCatching {
+            // The thread is started at most once; later calls only replay the track.
+            val playStarted = runCatching {
                 track.play()
                 paused.set(false)
                 if (started.compareAndSet(false, true)) thread.start()
             }.isSuccess
-            if (!started) {
+            if (!playStarted) {
                 playbackConfirmation.compareAndSet(confirmation, null)
                 return false
             }

@@ -62,7 +62,6 @@ internal class PinkNoisePulseGenerator(private val sampleRate: Int) {
     private fun createSoftPulse(): DoubleArray {
         // A fixed seed makes every pulse identical across runs.
         val random = Random(280453204033L)
-        var white: Double
         var brown0 = 0.0
         var brown1 = 0.0
         var lowpass1 = 0.0
@@ -75,7 +74,7 @@ internal class PinkNoisePulseGenerator(private val sampleRate: Int) {
         val highpassAlpha = exp(-2.0 * PI * HIGH_PASS_HZ / sampleRate)
 
         for (index in raw.indices) {
-            white = random.nextDouble() * 2.0 - 1.0
+            val white = random.nextDouble() * 2.0 - 1.0
             brown0 = brown0 * 0.985 + white * 0.10
             brown1 = brown1 * 0.920 + white * 0.20
             val pinkLike = brown0 + brown1 + white * 0.08

@@ -135,7 +135,7 @@ class SleepMelodyGenerator(
                 !phraseHasFaded &&
                 depth < 0.58 &&
                 brightness > 0.42 &&
-                phraseStep % 16 == 10
+                phraseStep % PATTERN_STEPS == 10
             ) VoiceKind.GLOW else VoiceKind.KEY
             addVoice(
                 frequency = midiToHz(midi),
@@ -414,16 +414,16 @@ class SleepMelodyGenerator(
     private fun smoothStep(value: Double): Double = value * value * (3.0 - 2.0 * value)
 
     private fun makePattern(seed: Long): IntArray {
-        val local = Random(seed)
+        val patternRandom = Random(seed)
         val steps = IntArray(PATTERN_STEPS)
         // Each 4-step chord block starts on degree 0, 2 or 4. The melody then moves by at most one
         // degree within 0..7, and the last step is always 0.
-        var current = intArrayOf(0, 2, 4)[local.nextInt(3)]
+        var current = intArrayOf(0, 2, 4)[patternRandom.nextInt(3)]
         for (index in steps.indices) {
             current = when {
                 index == steps.lastIndex -> 0
-                index % CHORD_STEPS == 0 -> intArrayOf(0, 2, 4)[local.nextInt(3)]
-                else -> (current + intArrayOf(-1, 0, 1)[local.nextInt(3)]).coerceIn(0, 7)
+                index % CHORD_STEPS == 0 -> intArrayOf(0, 2, 4)[patternRandom.nextInt(3)]
+                else -> (current + intArrayOf(-1, 0, 1)[patternRandom.nextInt(3)]).coerceIn(0, 7)
             }
             steps[index] = current
         }

@@ -147,7 +147,7 @@ class DreamSoundscapeComposer(
         val pcm = ShortArray(TOTAL_FRAMES * 2)
         for (frame in 0 until TOTAL_FRAMES) {
             val fade = min(1.0, min(frame / (SAMPLE_RATE * 1.5), (TOTAL_FRAMES - frame) / (SAMPLE_RATE * 4.0)))
-            val gain = 0.89 * 32767 * fade / peak
+            val gain = 0.89 * Short.MAX_VALUE * fade / peak
             pcm[frame * 2] = (left[frame] * gain).roundToInt().toShort()
             pcm[frame * 2 + 1] = (right[frame] * gain).roundToInt().toShort()
         }

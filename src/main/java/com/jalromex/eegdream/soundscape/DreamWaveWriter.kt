@@ -11,8 +11,7 @@ object DreamWaveWriter {
         val bitsPerSample = 16
         // Each interleaved sample is 16 bits, so it takes two bytes.
         val dataSize = rendered.interleavedStereoPcm.size * 2
-        val output = DataOutputStream(file.outputStream().buffered())
-        output.use { stream ->
+        DataOutputStream(file.outputStream().buffered()).use { stream ->
             stream.writeBytes("RIFF")
             // The RIFF size excludes its first 8 bytes, so it is 36 header bytes plus the PCM
             // data.
