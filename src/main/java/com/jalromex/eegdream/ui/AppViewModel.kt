@@ -609,10 +609,10 @@ class AppViewModel(
                 delay(GATT_SETTLE_DELAY_MILLIS)
             }
 
-            val selectedEndpoint = tgamDataSource.selectedEndpointId.value
+            val selectedEndpointId = tgamDataSource.selectedEndpointId.value
             val candidateEndpoints = Ads1299BleProfile.sortEndpoints(tgamDataSource.endpoints.value)
                 .filter { Ads1299BleProfile.isDataEndpoint(it) }
-                .sortedByDescending { it.runtimeId == selectedEndpoint }
+                .sortedByDescending { it.runtimeId == selectedEndpointId }
 
             for (endpoint in candidateEndpoints) {
                 repeat(CONNECT_ATTEMPTS_PER_ENDPOINT) { attemptIndex ->
@@ -641,8 +641,7 @@ class AppViewModel(
     }
 
     private suspend fun connectSpecificDevice(runtimeId: String) {
-        val access = tgamDataSource.refreshAccessState()
-        when (access) {
+        when (tgamDataSource.refreshAccessState()) {
             BluetoothAccessState.READY -> Unit
             BluetoothAccessState.PERMISSION_REQUIRED -> throw IllegalStateException("请先授权附近蓝牙设备权限")
             BluetoothAccessState.DISABLED -> throw IllegalStateException("请先开启手机蓝牙")
@@ -681,15 +680,13 @@ class AppViewModel(
         // Each data endpoint gets up to two connect-and-verify attempts.
         for (endpoint in triedEndpoints) {
             repeat(CONNECT_ATTEMPTS_PER_ENDPOINT) { attempt ->
-                val selectedEndpoint = tgamDataSource.selectEndpoint(endpoint.runtimeId)
                 // If the endpoint cannot be selected, this attempt is skipped with no connect or
                 // disconnect.
-                if (selectedEndpoint) {
+                if (tgamDataSource.selectEndpoint(endpoint.runtimeId)) {
                     // Only retries wait; the first attempt connects at once.
                     if (attempt > 0) delay(CONNECTION_RETRY_DELAY_MILLIS)
                     updateConnectionMessage("正在验证 ${selected.displayName} 的脑电数据…")
-                    val verified = connectSelectedEndpointAndVerify()
-                    if (verified) return
+                    if (connectSelectedEndpointAndVerify()) return
                     // Bytes arriving on any failed attempt switch the final error to the
                     // protocol-mismatch message instead of the no-data one.
                     sawBluetoothData = sawBluetoothData || tgamDataSource.diagnostics.value.bytesReceived > 0L
@@ -956,9 +953,8 @@ class AppViewModel(
      * 结束助眠音频阶段并开始脑电采集。
      */
     fun finishSleepAudioAndStartCollection() {
-        val current = state.value
         // Does nothing unless the sleep aid is the active experience.
-        if (current.activeExperience != HomeExperience.SLEEP_AID) return
+        if (state.value.activeExperience != HomeExperience.SLEEP_AID) return
         // Audio is stopped and the soundscape cleared before the session starts, so collection
         // never runs with sleep audio still playing.
         stopAudio()

@@ -2,15 +2,14 @@ package com.jalromex.eegdream.ui
 
 import com.jalromex.eegdream.eeg.bluetooth.TgamDeviceInfo
 
-internal class DiscoveredNowComparator<T>(private val previous: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+internal class DiscoveredNowComparator(private val previous: Comparator<TgamDeviceInfo>) : Comparator<TgamDeviceInfo> {
+    override fun compare(a: TgamDeviceInfo, b: TgamDeviceInfo): Int {
         val previousOrder = previous.compare(a, b)
         if (previousOrder != 0) return previousOrder
-        // Ties only: arguments swapped so the larger discoveredNow sorts first; a
-        // non-TgamDeviceInfo item throws on the cast.
+        // Ties only: arguments swapped so the larger discoveredNow sorts first.
         return compareValues(
-            (b as TgamDeviceInfo).discoveredNow,
-            (a as TgamDeviceInfo).discoveredNow,
+            b.discoveredNow,
+            a.discoveredNow,
         )
     }
 }

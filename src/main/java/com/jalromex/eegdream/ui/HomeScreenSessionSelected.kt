@@ -6,5 +6,5 @@ import com.jalromex.eegdream.domain.SessionSummary
  * Ignores the summary; Nothing? allows only null as the result.
  */
 internal object HomeScreenSessionSelected : (SessionSummary) -> Nothing? {
-    override fun invoke(it: SessionSummary): Nothing? = null
+    override fun invoke(summary: SessionSummary): Nothing? = null
 }
