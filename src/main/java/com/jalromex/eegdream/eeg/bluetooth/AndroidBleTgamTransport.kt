@@ -214,9 +214,9 @@ class AndroidBleTgamTransport(context: Context) : TgamBluetoothTransport {
     internal fun scheduleServiceDiscovery(
         gatt: BluetoothGatt,
         completed: AtomicBoolean,
-        onTimeout: (String) -> Unit,
+        onFailure: (String) -> Unit,
     ) {
-        scope.launch { scheduleServiceDiscoveryAfterDelay(completed, gatt, onTimeout) }
+        scope.launch { scheduleServiceDiscoveryAfterDelay(completed, gatt, onFailure) }
     }
 
     internal data class GattSubscription(

@@ -36,8 +36,8 @@ class AndroidCollectionForegroundController(context: Context) : CollectionForegr
         // to mark it inactive.
         if (!active && !started.get()) return
         val intent = Intent(appContext, EegCollectionService::class.java)
-            .setAction("com.jalromex.eegdream.SET_COLLECTION_ACTIVE")
-            .putExtra("collection_active", active)
+            .setAction(EegCollectionService.ACTION_SET_COLLECTION_ACTIVE)
+            .putExtra(EegCollectionService.EXTRA_COLLECTION_ACTIVE, active)
         if (active) ContextCompat.startForegroundService(appContext, intent) else appContext.startService(intent)
     }
 }

@@ -25,7 +25,7 @@ class AndroidTgamConnectionStore(context: Context) : TgamConnectionStore {
         return RememberedTgamConnection(
             runtimeDeviceId = runtimeDeviceId,
             displayName = preferences.getString(KEY_DISPLAY_NAME, null)
-                ?.takeIf { it.isNotBlank() } ?: "EEG-0830",
+                ?.takeIf { it.isNotBlank() } ?: Ads1299BleProfile.DEVICE_NAME,
             serviceUuid = serviceUuid,
             characteristicUuid = characteristicUuid,
             supportsNotify = preferences.getBoolean(KEY_SUPPORTS_NOTIFY, true),

@@ -1,6 +1,7 @@
 package com.jalromex.eegdream.eeg.bluetooth
 
 import com.jalromex.eegdream.domain.EegSample
+import com.jalromex.eegdream.domain.SignalInterpreter
 import com.jalromex.eegdream.eeg.EegConnectionState
 import com.jalromex.eegdream.eeg.SystemUtcClock
 import com.jalromex.eegdream.eeg.UtcClock
@@ -494,8 +495,7 @@ class DefaultBluetoothTgamDataSource(
             packets.forEach { packet ->
                 wearGraceJob?.cancel()
                 wearGraceJob = null
-                val currentWearState = fastWearStateDetector.accept(packet, connection.leadOff)
-                mutableWearState.value = currentWearState
+                mutableWearState.value = fastWearStateDetector.accept(packet, connection.leadOff)
                 mutableDiagnostics.value = diagnosticsFromParser(
                     lastValidPacketUtcMillis = receivedAt,
                     batteryPercent = connection.batteryPercent,
@@ -506,7 +506,7 @@ class DefaultBluetoothTgamDataSource(
                     mutableDiagnostics.value = diagnosticsFromParser(
                         lastValidPacketUtcMillis = receivedAt,
                         latestPoorSignal = sample.poorSignal,
-                        latestSampleValid = sample.poorSignal in 0..50,
+                        latestSampleValid = SignalInterpreter.isValid(sample),
                         batteryPercent = connection.batteryPercent,
                     )
                 }
@@ -556,7 +556,7 @@ class DefaultBluetoothTgamDataSource(
         val selectedDevice = mutableDevices.value.firstOrNull { it.runtimeId == config.runtimeDeviceId }
         val remembered = RememberedTgamConnection(
             runtimeDeviceId = config.runtimeDeviceId,
-            displayName = selectedDevice?.displayName ?: rememberedConnection?.displayName ?: "EEG-0830",
+            displayName = selectedDevice?.displayName ?: rememberedConnection?.displayName ?: Ads1299BleProfile.DEVICE_NAME,
             serviceUuid = endpoint.serviceUuid,
             characteristicUuid = endpoint.characteristicUuid,
             supportsNotify = endpoint.supportsNotify,
@@ -623,7 +623,7 @@ class DefaultBluetoothTgamDataSource(
             sampleLossCount = snapshot.lostSamples,
             discardedBytes = snapshot.discardedBytes,
             protocolErrors = snapshot.outOfOrderPackets + snapshot.unsupportedVersions,
-            recentPacketFailureRatePercent = failureRate,
+            recentPacketFailureRate = failureRate,
             lastValidPacketUtcMillis = lastValidPacketUtcMillis,
             latestPoorSignal = latestPoorSignal,
             latestSampleValid = latestSampleValid,

@@ -56,7 +56,7 @@ internal class OpenGattCallback(
                 transport.scheduleServiceDiscovery(
                     gatt = gatt,
                     completed = completed,
-                    onTimeout = ServiceDiscoveryCallback(
+                    onFailure = ServiceDiscoveryCallback(
                         completed = completed,
                         notifications = notifications,
                         transport = transport,
@@ -115,7 +115,7 @@ internal class OpenGattCallback(
         }
         // Lead-off is subscribed only if it has a CCCD and supports notify or indicate.
         val leadOffCharacteristic = service
-            ?.getCharacteristic(UUID.fromString("77e10002-5bd1-4f95-9e67-2f2493d0a001"))
+            ?.getCharacteristic(UUID.fromString(Ads1299BleProfile.LEAD_OFF_CHARACTERISTIC_UUID))
             ?.takeIf { characteristic ->
                 characteristic.getDescriptor(AndroidBleTgamTransport.CCCD_UUID) != null &&
                     characteristic.properties and (
@@ -126,8 +126,8 @@ internal class OpenGattCallback(
         // Standard Battery Service and Battery Level characteristic. Same CCCD and notify/indicate
         // check as for lead-off.
         val batteryCharacteristic = gatt
-            .getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"))
-            ?.getCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"))
+            .getService(UUID.fromString(Ads1299BleProfile.BATTERY_SERVICE_UUID))
+            ?.getCharacteristic(UUID.fromString(Ads1299BleProfile.BATTERY_LEVEL_CHARACTERISTIC_UUID))
             ?.takeIf { characteristic ->
                 characteristic.getDescriptor(AndroidBleTgamTransport.CCCD_UUID) != null &&
                     characteristic.properties and (
@@ -203,7 +203,7 @@ internal class OpenGattCallback(
             openCompleteSubscriptions(completed, continuation, notifications, leadOff, batteryPercent, gatt)
         }
         if (completedSubscription?.characteristic?.uuid?.toString()
-                ?.equals("00002a19-0000-1000-8000-00805f9b34fb", ignoreCase = true) == true
+                ?.equals(Ads1299BleProfile.BATTERY_LEVEL_CHARACTERISTIC_UUID, ignoreCase = true) == true
         ) {
             // One read after subscribing, so a battery value is available without waiting for a
             // notification. A thrown failure is swallowed so the chain still advances.
@@ -235,7 +235,7 @@ internal class OpenGattCallback(
                 notifications.trySend(value.copyOf())
 
             characteristic.uuid.toString()
-                .equals("77e10002-5bd1-4f95-9e67-2f2493d0a001", ignoreCase = true) ->
+                .equals(Ads1299BleProfile.LEAD_OFF_CHARACTERISTIC_UUID, ignoreCase = true) ->
                 leadOff.set(
                     Ads1299BleProfile.leadOffFromFirmwareStatus(
                         status = value.firstOrNull()?.toInt()?.and(0xff),
@@ -244,7 +244,7 @@ internal class OpenGattCallback(
                 )
 
             characteristic.uuid.toString()
-                .equals("00002a19-0000-1000-8000-00805f9b34fb", ignoreCase = true) ->
+                .equals(Ads1299BleProfile.BATTERY_LEVEL_CHARACTERISTIC_UUID, ignoreCase = true) ->
                 batteryPercent.set(Ads1299BleProfile.batteryPercentFromFirmware(value))
         }
     }
@@ -263,7 +263,7 @@ internal class OpenGattCallback(
         // Only successful reads of Battery Level update the percentage.
         if (
             status == BluetoothGatt.GATT_SUCCESS &&
-            characteristic.uuid.toString().equals("00002a19-0000-1000-8000-00805f9b34fb", ignoreCase = true)
+            characteristic.uuid.toString().equals(Ads1299BleProfile.BATTERY_LEVEL_CHARACTERISTIC_UUID, ignoreCase = true)
         ) {
             batteryPercent.set(Ads1299BleProfile.batteryPercentFromFirmware(value))
         }

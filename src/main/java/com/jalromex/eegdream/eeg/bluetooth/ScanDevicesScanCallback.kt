@@ -60,7 +60,7 @@ internal class ScanDevicesScanCallback(
         // A repeat sighting replaces the entry, so the latest name and RSSI win.
         results[runtimeId] = TgamDeviceInfo(runtimeId, displayName, result.rssi, true)
         // A high-priority device shortens the scan to a short grace period.
-        if (Ads1299BleProfile.devicePriority(displayName) >= 900 && fastFinishScheduled.compareAndSet(false, true)) {
+        if (Ads1299BleProfile.devicePriority(displayName) >= AndroidBleTgamTransport.TARGET_DEVICE_PRIORITY && fastFinishScheduled.compareAndSet(false, true)) {
             transport.scope.launch {
                 // compareAndSet ensures only one delayed finish is launched. Results keep arriving
                 // during these 2,000 ms.

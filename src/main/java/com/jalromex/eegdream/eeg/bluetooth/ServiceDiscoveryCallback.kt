@@ -15,7 +15,7 @@ internal class ServiceDiscoveryCallback(
     private val gattRef: Ref.ObjectRef<BluetoothGatt?>,
 ) : (String) -> Unit {
     /**
-     * Used as the onTimeout for scheduleServiceDiscovery. The reason it receives becomes the
+     * Used as the onFailure for scheduleServiceDiscovery. The reason it receives becomes the
      * open-failure reason unchanged.
      */
     override fun invoke(reason: String) {

@@ -10,7 +10,7 @@ data class TgamDiagnostics(
     val sampleLossCount: Long = 0,
     val discardedBytes: Long = 0,
     val protocolErrors: Long = 0,
-    val recentPacketFailureRatePercent: Double = 0.0,
+    val recentPacketFailureRate: Double = 0.0,
     val lastValidPacketUtcMillis: Long? = null,
     val latestPoorSignal: Int? = null,
     val latestSampleValid: Boolean = false,
